@@ -1,5 +1,5 @@
 @file:JvmName("CoroutineStartKt")
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
 
 package app.coroutines
 
@@ -12,7 +12,7 @@ import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.RECOVER_STACK_TRACES
 import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.internal.restoreThreadContext
-import kotlinx.coroutines.internal.t_2
+import kotlinx.coroutines.internal.recoverStackTrace
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.unboxState
 
@@ -96,9 +96,9 @@ fun <T, R> undispatchedResult(uCont: ScopeCoroutine<T>,
 	if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
 	if (state is CompletedExceptionally) {
 		val frame = uCont.uCont
-		// Stack trace recovery through t_2.a is applied only when enabled and when the
+		// Stack trace recovery through recoverStackTrace is applied only when enabled and when the
 		// continuation is a CoroutineStackFrame.
-		throw if (RECOVER_STACK_TRACES && frame is CoroutineStackFrame) t_2.a(state.cause, frame) else state.cause
+		throw if (RECOVER_STACK_TRACES && frame is CoroutineStackFrame) recoverStackTrace(state.cause, frame) else state.cause
 	}
 	return state.unboxState()
 }

@@ -1,9 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.main
 
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerContext as HandlerBackedDispatcher
+import kotlinx.coroutines.android.HandlerDispatcher as BaseHandlerDispatcher
 
 object MainHandlerProvider {
     @JvmField

@@ -8,7 +8,7 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.q_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.syvira.setupwizard.R
 import com.syvira.setupwizard.fragment.CompleteSetupFragment
@@ -23,19 +23,19 @@ import com.syvira.setupwizard.fragment.WelcomeFragment
 import java.io.File
 
 @SuppressLint("NewApi")
-class SetupActivity : AppCompatActivity(), SetupPageFragment.Listener {
+class SetupActivity : AppCompatActivity(), SetupPageFragment.OnPageActionListener {
 
-	private inner class SetupFragmentAdapter : q_2(supportFragmentManager) {
+	private inner class SetupFragmentAdapter : FragmentStatePagerAdapter(supportFragmentManager) {
 
 		val fragments = arrayOf(
 				WelcomeFragment.create(this@SetupActivity),
-				LanguageSetupFragment.FACTORY.create(this@SetupActivity),
-				InternetSetupFragment.create(this@SetupActivity),
+				LanguageSetupFragment.newInstance(this@SetupActivity),
+				InternetSetupFragment.newInstance(this@SetupActivity),
 				TimezoneSetupFragment.create(this@SetupActivity),
-				GooglePlayServicesSetupFragment.FACTORY.create(this@SetupActivity),
-				PreinstalledAppsSetupFragment.create(this@SetupActivity),
-				LauncherSetupFragment.create(this@SetupActivity),
-				CompleteSetupFragment.FACTORY.create(this@SetupActivity)
+				GooglePlayServicesSetupFragment.newInstance(this@SetupActivity),
+				PreinstalledAppsSetupFragment.newInstance(this@SetupActivity),
+				LauncherSetupFragment.newInstance(this@SetupActivity),
+				CompleteSetupFragment.newInstance(this@SetupActivity)
 		)
 
 		override fun getCount(): Int {

@@ -64,8 +64,8 @@ class CompleteSetupFragment : SetupPageFragment() {
             Settings.Secure.putInt(contentResolver, Settings.Secure.USER_SETUP_COMPLETE, 1)
             // Falls back to the AOSP launcher when none was picked. The string must be in
             // flattened "package/class" form, or the !! throws.
-            val launcher = LauncherSetupFragment.getSelectedLauncherPackage()
-                    ?: LauncherSetupFragment.getAospLauncherPackage()
+            val launcher = LauncherSetupFragment.selectedLauncherPackage
+                    ?: LauncherSetupFragment.aospLauncherPackage
             LauncherIntentHelper.setDefaultLauncher(this, ComponentName.unflattenFromString(launcher)!!)
             // Flags 0 leaves out DONT_KILL_APP, so this call may stop the process before finish()
             // runs.

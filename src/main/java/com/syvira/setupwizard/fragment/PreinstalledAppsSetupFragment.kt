@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvira.setupwizard.LauncherIntentHelper
 import com.syvira.setupwizard.R
-import shell.Shell
+import util.Shell
 import java.io.File
 import java.text.Collator
 import kotlinx.coroutines.CoroutineScope
@@ -225,12 +225,12 @@ class PreinstalledAppsSetupFragment : SetupPageFragment() {
                     }
                     // "-r" makes pm replace a package that is already installed, which the update
                     // entries need.
-                    Shell.run("pm install -r ${app.apkPath}")
+                    Shell.execute("pm install -r ${app.apkPath}")
                 }
                 try {
                     // A failure to clear the launcher is only logged and does not stop the page
                     // from advancing.
-                    Shell.run("pm clear com.android.launcher3")
+                    Shell.execute("pm clear com.android.launcher3")
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

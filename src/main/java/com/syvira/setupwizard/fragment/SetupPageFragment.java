@@ -23,7 +23,7 @@ import java.io.File;
  * The base class for every page in the setup wizard.
  */
 public abstract class SetupPageFragment extends Fragment {
-    private Listener listener;
+    private OnPageActionListener listener;
     private Button nextButton;
     private Button backButton;
 
@@ -41,14 +41,14 @@ public abstract class SetupPageFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        backButton = p1().findViewById(R.id.btn_back);
+        backButton = requireView().findViewById(R.id.btn_back);
         // Buttons are optional: without btn_back no handler is set, getBackButton() returns null
         // and postBack() does nothing.
         if (backButton != null) {
             backButton.setOnClickListener(v -> postBack());
         }
 
-        nextButton = p1().findViewById(R.id.btn_next);
+        nextButton = requireView().findViewById(R.id.btn_next);
         if (nextButton != null) {
             nextButton.setOnClickListener(v -> postNext());
         }
@@ -146,11 +146,11 @@ public abstract class SetupPageFragment extends Fragment {
     /**
      * With a null listener, posted events do nothing.
      */
-    public final void setListener(Listener listener) {
+    public final void setListener(OnPageActionListener listener) {
         this.listener = listener;
     }
 
-    public interface Listener {
+    public interface OnPageActionListener {
         /**
          * Called when the user requested to go
          * to the next page.

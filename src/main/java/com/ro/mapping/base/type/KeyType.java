@@ -1,0 +1,5 @@
+package com.ro.mapping.base.type;
+
+public final class KeyType {
+    public static final int ST_GAMEPAD_BUTTON_STANDARD = 1;
+}

@@ -1,0 +1,28 @@
+package stubs
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Stand-in for the home apps installed on the device: puts their HOME activities into
+ * Robolectric's package manager. The wizard needs launcher3's (LauncherSetupFragment's companion
+ * throws without it) and a brand launcher, whose package holds "syvira".
+ */
+object DeviceLaunchers {
+    val AOSP = ComponentName("com.android.launcher3", "com.android.launcher3.Launcher")
+    val BRAND = ComponentName("com.syvira.launcher", "com.syvira.launcher.HomeActivity")
+
+    fun install(context: Context) {
+        val packageManager = shadowOf(context.packageManager)
+        for (component in listOf(AOSP, BRAND)) {
+            packageManager.addActivityIfNotPresent(component)
+            packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+                addCategory(Intent.CATEGORY_HOME)
+                addCategory(Intent.CATEGORY_DEFAULT)
+            })
+        }
+    }
+}
