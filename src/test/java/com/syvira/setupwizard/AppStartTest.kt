@@ -1,9 +1,7 @@
 package com.syvira.setupwizard
 
 import android.app.StatusBarManager
-import android.os.Looper
 import android.provider.Settings
-import androidx.viewpager.widget.ViewPager
 import com.syvira.setupwizard.activity.SetupActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,11 +10,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowStatusBarManager
-import stubs.DeviceLaunchers
 import java.util.Locale
 import java.util.TimeZone
 
@@ -34,10 +30,8 @@ class AppStartTest {
         assertEquals("America/New_York", TimeZone.getDefault().id)
 
         Settings.System.putInt(app.contentResolver, "navigationbar_config", 7)
-        DeviceLaunchers.install(app)
-        val controller = Robolectric.buildActivity(SetupActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        val pager = controller.get().findViewById<ViewPager>(R.id.pager)
+        val controller = startWizard()
+        val pager = controller.get().pager
         assertEquals(8, pager.adapter!!.count)
         assertEquals(0, pager.currentItem)
         // Reset to 0 while unprovisioned, then the Complete page, kept alive offscreen, sets 0x10.

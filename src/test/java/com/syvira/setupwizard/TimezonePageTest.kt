@@ -1,0 +1,32 @@
+package com.syvira.setupwizard
+
+import android.app.AlarmManager
+import android.widget.TextView
+import com.syvira.setupwizard.fragment.TimezoneSetupFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.TimeZone
+
+@RunWith(RobolectricTestRunner::class)
+class TimezonePageTest {
+
+    @Test
+    fun subtitleShowsTheCurrentZoneOnEveryResumeAndTheButtonOpensZoneSettings() {
+        val controller = startWizard()
+        val page = controller.get().page(TimezoneSetupFragment::class.java)
+        val subtitle = page.requireView().findViewById<TextView>(R.id.tv_subtitle)
+        val newYork = TimeZone.getTimeZone("America/New_York").displayName
+        assertEquals("Time zone: $newYork (America/New_York UTC-5)", subtitle.text)
+
+        controller.get().getSystemService(AlarmManager::class.java).setTimeZone("Asia/Taipei")
+        controller.pause().resume()
+        val taipei = TimeZone.getTimeZone("Asia/Taipei").displayName
+        assertEquals("Time zone: $taipei (Asia/Taipei UTC+8)", subtitle.text)
+
+        page.click(R.id.btn_timezone_setup)
+        assertEquals("com.android.settings/.SubSettings com.android.settings.datetime.timezone.TimeZoneSettings",
+            nextStartedActivity())
+    }
+}

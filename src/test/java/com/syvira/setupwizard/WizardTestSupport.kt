@@ -1,0 +1,76 @@
+package com.syvira.setupwizard
+
+import android.os.Looper
+import android.view.View
+import androidx.viewpager.widget.ViewPager
+import com.syvira.setupwizard.activity.SetupActivity
+import com.syvira.setupwizard.fragment.CompleteSetupFragment
+import com.syvira.setupwizard.fragment.GooglePlayServicesSetupFragment
+import com.syvira.setupwizard.fragment.InternetSetupFragment
+import com.syvira.setupwizard.fragment.LanguageSetupFragment
+import com.syvira.setupwizard.fragment.LauncherSetupFragment
+import com.syvira.setupwizard.fragment.PreinstalledAppsSetupFragment
+import com.syvira.setupwizard.fragment.SetupPageFragment
+import com.syvira.setupwizard.fragment.TimezoneSetupFragment
+import com.syvira.setupwizard.fragment.WelcomeFragment
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.DeviceLaunchers
+import java.io.File
+
+val PAGE_ORDER = listOf(
+    WelcomeFragment::class.java, LanguageSetupFragment::class.java, InternetSetupFragment::class.java,
+    TimezoneSetupFragment::class.java, GooglePlayServicesSetupFragment::class.java,
+    PreinstalledAppsSetupFragment::class.java, LauncherSetupFragment::class.java, CompleteSetupFragment::class.java
+)
+
+/** Starts the wizard as the system does, with the device's home apps installed. */
+fun startWizard(): ActivityController<SetupActivity> {
+    DeviceLaunchers.install(RuntimeEnvironment.getApplication())
+    return Robolectric.buildActivity(SetupActivity::class.java).setup().also { idleMain() }
+}
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+val SetupActivity.pager: ViewPager get() = findViewById(R.id.pager)
+
+fun <T : SetupPageFragment> SetupActivity.page(type: Class<T>): T =
+    supportFragmentManager.fragments.filterIsInstance(type).single()
+
+fun SetupActivity.currentPage(): SetupPageFragment = page(PAGE_ORDER[pager.currentItem])
+
+/** Clicks the page's view as a user does and runs what the click posts. */
+fun SetupPageFragment.click(id: Int) {
+    requireView().findViewById<View>(id).performClick()
+    idleMain()
+}
+
+/**
+ * Files that a test makes under the device's paths (/system, /vendor) on this machine; removed,
+ * with the folders made for them, after the test.
+ */
+class DeviceFiles : ExternalResource() {
+    private val made = ArrayList<File>()
+
+    fun write(path: String, bytes: ByteArray = ByteArray(0)): File {
+        val file = File(path)
+        var top = file
+        while (top.parentFile?.exists() == false) top = top.parentFile!!
+        made += top
+        file.parentFile!!.mkdirs()
+        file.writeBytes(bytes)
+        return file
+    }
+
+    override fun after() {
+        made.asReversed().forEach { it.deleteRecursively() }
+    }
+}
+
+/** The activity that the app started last, as "component fragment" for the Settings screens. */
+fun nextStartedActivity(): String? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let {
+    listOfNotNull(it.component?.flattenToShortString(), it.getStringExtra(":settings:show_fragment")).joinToString(" ")
+}
