@@ -1,7 +1,5 @@
 package com.syvira.setupwizard
 
-import android.net.wifi.SupplicantState
-import android.net.wifi.WifiManager
 import android.view.KeyEvent
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -12,8 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,10 +19,7 @@ class PageNavigationTest {
 
     @Before
     fun connectWifiAndRunTasksAtOnce() {
-        val wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java)
-        val info = wifiManager.connectionInfo
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED)
-        shadowOf(wifiManager).setConnectionInfo(info)
+        connectWifi("Home")
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
     }
 

@@ -1,5 +1,7 @@
 package com.syvira.setupwizard
 
+import android.net.wifi.SupplicantState
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import androidx.viewpager.widget.ViewPager
@@ -20,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.DeviceLaunchers
 import java.io.File
+import java.nio.file.Files
 
 val PAGE_ORDER = listOf(
     WelcomeFragment::class.java, LanguageSetupFragment::class.java, InternetSetupFragment::class.java,
@@ -34,6 +37,25 @@ fun startWizard(): ActivityController<SetupActivity> {
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [done] holds, while other threads work. */
+fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(5)
+        idleMain()
+    }
+}
+
+/** Connects Wi-Fi to [ssid] as the device reports it. */
+fun connectWifi(ssid: String) {
+    val wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java)
+    val info = wifiManager.connectionInfo
+    shadowOf(info).setSupplicantState(SupplicantState.COMPLETED)
+    shadowOf(info).setSSID(ssid)
+    shadowOf(wifiManager).setConnectionInfo(info)
+}
 
 val SetupActivity.pager: ViewPager get() = findViewById(R.id.pager)
 
@@ -73,4 +95,23 @@ class DeviceFiles : ExternalResource() {
 /** The activity that the app started last, as "component fragment" for the Settings screens. */
 fun nextStartedActivity(): String? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let {
     listOfNotNull(it.component?.flattenToShortString(), it.getStringExtra(":settings:show_fragment")).joinToString(" ")
+}
+
+/** A small real APK, linked by aapt from a manifest with [label], [versionCode] and [versionName]. */
+fun makeApk(packageName: String, label: String, versionCode: Int, versionName: String): ByteArray {
+    val dir = Files.createTempDirectory("apk").toFile()
+    try {
+        File(dir, "AndroidManifest.xml").writeText("""
+            <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$packageName"
+                android:versionCode="$versionCode" android:versionName="$versionName">
+                <application android:label="$label" />
+            </manifest>""".trimIndent())
+        val apk = File(dir, "app.apk")
+        val aapt = ProcessBuilder("aapt", "package", "-M", "$dir/AndroidManifest.xml",
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path).inheritIO().start()
+        check(aapt.waitFor() == 0) { "aapt failed" }
+        return apk.readBytes()
+    } finally {
+        dir.deleteRecursively()
+    }
 }
