@@ -31,7 +31,8 @@ object LauncherIntentHelper {
     }
 
     /**
-     * Makes [launcher] the preferred HOME activity over every other home activity.
+     * Makes [launcher] the preferred HOME activity over every other home activity: the home
+     * apps' earlier preferences are cleared first.
      */
     fun setDefaultLauncher(context: Context, launcher: ComponentName) {
         val pm = context.packageManager
@@ -43,7 +44,8 @@ object LauncherIntentHelper {
             addCategory(Intent.CATEGORY_HOME)
             addCategory(Intent.CATEGORY_DEFAULT)
         }
-        pm.replacePreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY,
+        homeActivities.forEach { pm.clearPackagePreferredActivities(it.packageName) }
+        pm.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY,
             homeActivities.toTypedArray(), launcher)
     }
 

@@ -1,6 +1,5 @@
 package com.syvira.setupwizard
 
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.widget.ImageView
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +44,7 @@ class WelcomePageTest {
 
     @Test
     fun logoIsReadFromTheVendorFolder() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        deviceFiles.write("/vendor/etc/res/SetupWizard/img_welcome.png", png)
+        deviceFiles.write("/vendor/etc/res/SetupWizard/img_welcome.png", png(4))
         val page = startWizard().get().page(WelcomeFragment::class.java)
         val logo = page.requireView().findViewById<ImageView>(R.id.iv_image).drawable as BitmapDrawable
         assertEquals(4, logo.bitmap.width)

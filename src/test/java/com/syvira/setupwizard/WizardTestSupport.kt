@@ -1,5 +1,7 @@
 package com.syvira.setupwizard
 
+import android.content.ComponentName
+import android.graphics.Bitmap
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.os.Looper
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.DeviceLaunchers
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 
@@ -115,3 +118,13 @@ fun makeApk(packageName: String, label: String, versionCode: Int, versionName: S
         dir.deleteRecursively()
     }
 }
+
+/** The preferred activities, as flattened component names. */
+fun preferredActivities(): List<String> = ArrayList<ComponentName>().also {
+    RuntimeEnvironment.getApplication().packageManager.getPreferredActivities(ArrayList(), it, null)
+}.map { it.flattenToShortString() }
+
+/** A PNG of [width] x 1 pixels. */
+fun png(width: Int): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(width, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+}.toByteArray()
