@@ -3,6 +3,7 @@ package com.syvira.setupwizard
 import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.pm.PackageInfo
+import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
@@ -17,10 +18,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.DeviceLaunchers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,5 +107,16 @@ class PreinstalledAppsPageTest {
         page.click(R.id.btn_next)
         assertEquals(6, activity.pager.currentItem)
         assertFalse(pmCalls.exists())
+    }
+
+    @Test
+    fun selectAllWhileTheScanRunsIsIgnored() {
+        deviceFiles.write("/vendor/preinstall/apk/early.apk", makeApk("com.example.early", "Early", 1, "1.0"))
+        DeviceLaunchers.install(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        val page = activity.page(PreinstalledAppsSetupFragment::class.java)
+        page.requireView().findViewById<View>(R.id.select_all_view).performClick()
+        idleUntil { page.getNextButton().isEnabled }
+        assertEquals("0/1", page.counter)
     }
 }

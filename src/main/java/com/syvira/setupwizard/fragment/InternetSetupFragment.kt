@@ -84,7 +84,7 @@ class InternetSetupFragment : SetupPageFragment() {
                 .setClassName("com.android.settings", "com.android.settings.SubSettings")
                 .putExtra(":settings:show_fragment", "com.android.settings.wifi.WifiSettings")
                 .putExtra(":settings:extra_prefs_set_back_text", "")
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
     }
 

@@ -74,7 +74,7 @@ class LanguageSetupFragment : SetupPageFragment() {
                 .setClassName("com.android.settings", "com.android.settings.SubSettings")
                 .putExtra(":settings:show_fragment", "com.android.settings.localepicker.LocaleListEditor")
                 .putExtra(":settings:extra_prefs_set_back_text", "")
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
     }
 

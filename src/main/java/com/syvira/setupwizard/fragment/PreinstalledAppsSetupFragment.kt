@@ -61,7 +61,9 @@ class PreinstalledAppsSetupFragment : SetupPageFragment() {
         this.appsList = appsList
         selectAllView?.setOnClickListener { selectAllCheckBox?.toggle() }
         selectAllCheckBox?.setOnCheckedChangeListener { _, isChecked ->
-            val adapter = this.appsList!!.adapter as PreinstalledAppsAdapter
+            // Before the scan has set the adapter there is nothing to select.
+            val adapter = this.appsList!!.adapter as? PreinstalledAppsAdapter
+                ?: return@setOnCheckedChangeListener
             if (isChecked) {
                 selectedApps.addAll(adapter.apks)
             } else {

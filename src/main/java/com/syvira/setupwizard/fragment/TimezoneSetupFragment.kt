@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.syvira.setupwizard.R
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.math.abs
 
 class TimezoneSetupFragment : SetupPageFragment() {
 
@@ -26,11 +27,13 @@ class TimezoneSetupFragment : SetupPageFragment() {
     override fun onResume() {
         super.onResume()
         val timeZone = TimeZone.getDefault()
-        // Integer division drops partial hours and rawOffset ignores DST, e.g. 19800000 ms (+5:30)
-        // shows "UTC+5". %+d always prints the sign.
+        // The offset in effect now, DST included, in minutes; partial hours are shown, e.g.
+        // 19800000 ms gives "UTC+5:30". %+d always prints the sign.
+        val offset = timeZone.getOffset(System.currentTimeMillis()) / 60000
         tvDetail.text = getString(R.string.timezone_info, String.format(
-            Locale.getDefault(), "%s (%s UTC%+d)",
-            timeZone.displayName, timeZone.id, timeZone.rawOffset / 3600000))
+            Locale.getDefault(), "%s (%s UTC%+d%s)",
+            timeZone.displayName, timeZone.id, offset / 60,
+            if (offset % 60 == 0) "" else ":${abs(offset % 60)}"))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -48,7 +51,7 @@ class TimezoneSetupFragment : SetupPageFragment() {
                 .putExtra(":settings:show_fragment",
                     "com.android.settings.datetime.timezone.TimeZoneSettings")
                 .putExtra(":settings:extra_prefs_set_back_text", "")
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
     }
 
