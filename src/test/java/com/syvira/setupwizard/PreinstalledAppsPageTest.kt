@@ -18,12 +18,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.DeviceLaunchers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -112,8 +110,7 @@ class PreinstalledAppsPageTest {
     @Test
     fun selectAllWhileTheScanRunsIsIgnored() {
         deviceFiles.write("/vendor/preinstall/apk/early.apk", makeApk("com.example.early", "Early", 1, "1.0"))
-        DeviceLaunchers.install(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        val activity = startWizard(idle = false).get()
         val page = activity.page(PreinstalledAppsSetupFragment::class.java)
         page.requireView().findViewById<View>(R.id.select_all_view).performClick()
         idleUntil { page.getNextButton().isEnabled }

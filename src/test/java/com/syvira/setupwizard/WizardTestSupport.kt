@@ -33,10 +33,13 @@ val PAGE_ORDER = listOf(
     PreinstalledAppsSetupFragment::class.java, LauncherSetupFragment::class.java, CompleteSetupFragment::class.java
 )
 
-/** Starts the wizard as the system does, with the device's home apps installed. */
-fun startWizard(): ActivityController<SetupActivity> {
+/**
+ * Starts the wizard as the system does, with the device's home apps installed; [idle] runs what
+ * the start posted.
+ */
+fun startWizard(idle: Boolean = true): ActivityController<SetupActivity> {
     DeviceLaunchers.install(RuntimeEnvironment.getApplication())
-    return Robolectric.buildActivity(SetupActivity::class.java).setup().also { idleMain() }
+    return Robolectric.buildActivity(SetupActivity::class.java).setup().also { if (idle) idleMain() }
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
