@@ -6,12 +6,12 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import kotlinx.coroutines.android.HandlerContext as HandlerBackedDispatcher
-import kotlinx.coroutines.android.HandlerDispatcher as BaseHandlerDispatcher
+import kotlinx.coroutines.android.HandlerContext
+import kotlinx.coroutines.android.HandlerDispatcher
 
 object MainHandlerProvider {
     @JvmField
-    val mainHandler: BaseHandlerDispatcher? = runCatching { HandlerBackedDispatcher(createHandler(Looper.getMainLooper(),
+    val mainHandler: HandlerDispatcher? = runCatching { HandlerContext(createHandler(Looper.getMainLooper(),
         true)) }.getOrNull()
 
     @JvmStatic
