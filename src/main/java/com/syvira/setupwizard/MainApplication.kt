@@ -11,8 +11,7 @@ import java.util.Locale
 class MainApplication : Application(), Application.ActivityLifecycleCallbacks {
 
 	private var currentActivity: SetupActivity? = null
-	private val alarmManagerHolder = lazy { getSystemService(AlarmManager::class.java) }
-    private val alarmManager: AlarmManager by alarmManagerHolder
+	private val alarmManager: AlarmManager by lazy { getSystemService(AlarmManager::class.java) }
 
 	private fun setDefaultLanguage() {
 		// Null is passed to updateLocale when no en-US locale is available.

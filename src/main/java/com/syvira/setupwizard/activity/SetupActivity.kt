@@ -48,10 +48,8 @@ class SetupActivity : AppCompatActivity(), SetupPageFragment.OnPageActionListene
 	}
 
 	private var savedPagePosition = -1
-	private val viewPagerHolder = lazy { findViewById<ViewPager>(R.id.pager) }
-	private val viewPager: ViewPager by viewPagerHolder
-	private val statusBarManagerHolder = lazy { getSystemService(StatusBarManager::class.java) }
-	private val statusBarManager: StatusBarManager by statusBarManagerHolder
+	private val viewPager: ViewPager by lazy { findViewById<ViewPager>(R.id.pager) }
+	private val statusBarManager: StatusBarManager by lazy { getSystemService(StatusBarManager::class.java) }
 
 	// The preinstalled apps page is only shown when a preinstall folder holds any files.
 	private fun isFragmentAvailable(fragment: SetupPageFragment): Boolean
