@@ -181,10 +181,7 @@ class SetupActivity : AppCompatActivity(), SetupPageFragment.OnPageActionListene
 		super.onResume()
 
 		if (savedPagePosition != -1) {
-			@Suppress("SENSELESS_COMPARISON")
-			if (viewPager != null) {
-				viewPager.currentItem = savedPagePosition
-			}
+			viewPager.currentItem = savedPagePosition
 		}
 
 		// These status bar flags stay set while the activity is resumed and are cleared only in
