@@ -186,7 +186,7 @@ class SetupActivity : AppCompatActivity(), SetupPageFragment.OnPageActionListene
 
 		// These status bar flags stay set while the activity is resumed and are cleared only in
 		// onDestroy.
-		statusBarManager.disable(18939904)
+		statusBarManager.disable(StatusBarManager.DISABLE_EXPAND or StatusBarManager.DISABLE_NAVIGATION)
 	}
 
 	override fun onStart() {
