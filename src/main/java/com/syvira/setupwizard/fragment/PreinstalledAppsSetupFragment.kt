@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
@@ -205,13 +206,13 @@ class PreinstalledAppsSetupFragment : SetupPageFragment() {
                     isIndeterminate = false
                     max = newApps.size + updateApps.size
                     setMessage(getString(R.string.setup_preinstalled_apps_install_tip))
-                    setProgressStyle(1)
+                    setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                     create()
                 }.also {
                     LauncherIntentHelper.show(it)
                 }
             // Keep the screen on while installing.
-            requireActivity().window.addFlags(128)
+            requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             withContext(Dispatchers.IO) {
                 installApps.forEachIndexed { index, app ->
                     withContext(Dispatchers.Main) {
@@ -238,7 +239,7 @@ class PreinstalledAppsSetupFragment : SetupPageFragment() {
                 }
             }
             // Removes the keep-screen-on flag added before the installs.
-            requireActivity().window.clearFlags(128)
+            requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             dialog2.dismiss()
             superOnNextButtonClick()
             appsList!!.adapter?.notifyDataSetChanged()
