@@ -175,14 +175,14 @@ class PreinstalledAppsSetupFragment : SetupPageFragment() {
         val context = requireContext()
         // Captured here so the dialog callback and the coroutine can call the superclass method
         // later.
-        val superOnNextButtonClick = { super.postNext() }
+        val superPostNext = { super.postNext() }
         // With nothing selected, only the confirm button moves on; cancel stays on this page.
         if (selectedApps.isEmpty()) {
             LauncherIntentHelper.show(
                 AlertDialog.Builder(context)
                     .setTitle(getString(R.string.setup_preinstalled_apps_empty))
                     .setPositiveButton(R.string.setup_alert_confirm) { _, _ ->
-                        superOnNextButtonClick()
+                        superPostNext()
                     }
                     .setNegativeButton(R.string.setup_alert_cancelled, null)
                     .create()
@@ -197,11 +197,11 @@ class PreinstalledAppsSetupFragment : SetupPageFragment() {
         // Nothing new and nothing newer to install, so the page moves on without a progress
         // dialog.
         if (newApps.isEmpty() && updateApps.isEmpty()) {
-            superOnNextButtonClick()
+            superPostNext()
             return
         }
         CoroutineScope(Dispatchers.Main).launch {
-            val dialog2 =
+            val progressDialog =
                 ProgressDialog(context).apply {
                     isIndeterminate = false
                     max = newApps.size + updateApps.size
@@ -216,7 +216,7 @@ class PreinstalledAppsSetupFragment : SetupPageFragment() {
             withContext(Dispatchers.IO) {
                 installApps.forEachIndexed { index, app ->
                     withContext(Dispatchers.Main) {
-                        dialog2.setMessage(
+                        progressDialog.setMessage(
                             getString(
                                 R.string.setup_preinstalled_apps_install_tip,
                                 app.name
@@ -224,7 +224,7 @@ class PreinstalledAppsSetupFragment : SetupPageFragment() {
                         )
                         // Set before the install starts, so with three apps the bar shows 1/3
                         // while the first one installs.
-                        dialog2.progress = index + 1
+                        progressDialog.progress = index + 1
                     }
                     // "-r" makes pm replace a package that is already installed, which the update
                     // entries need.
@@ -240,8 +240,8 @@ class PreinstalledAppsSetupFragment : SetupPageFragment() {
             }
             // Removes the keep-screen-on flag added before the installs.
             requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            dialog2.dismiss()
-            superOnNextButtonClick()
+            progressDialog.dismiss()
+            superPostNext()
             appsList!!.adapter?.notifyDataSetChanged()
         }
     }
