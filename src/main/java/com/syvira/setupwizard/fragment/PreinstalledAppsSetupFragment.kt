@@ -322,11 +322,8 @@ class PreinstalledAppsSetupFragment : SetupPageFragment() {
     )
 
     companion object {
-        fun newInstance(listener: OnPageActionListener): PreinstalledAppsSetupFragment {
-            val preinstalledAppsSetupFragment = PreinstalledAppsSetupFragment()
-            preinstalledAppsSetupFragment.setListener(listener)
-            return preinstalledAppsSetupFragment
-        }
+        fun newInstance(listener: OnPageActionListener): PreinstalledAppsSetupFragment =
+            PreinstalledAppsSetupFragment().apply { setListener(listener) }
     }
 
 }
