@@ -56,15 +56,15 @@ class LanguageSetupFragment : SetupPageFragment() {
     }
 
     private fun selectTaiwanLocale(locales: Array<Locale>, view: View) {
-        val usLocale = locales.find { it.language == "zh" && it.country == "TW" }
-        LocalePicker.updateLocale(usLocale)
+        val taiwanLocale = locales.find { it.language == "zh" && it.country == "TW" }
+        LocalePicker.updateLocale(taiwanLocale)
         alarmManager.setTimeZone("Asia/Taipei")
     }
 
 
     private fun selectChinaLocale(locales: Array<Locale>, view: View) {
-        val usLocale = locales.find { it.language == "zh" && it.country == "CN" }
-        LocalePicker.updateLocale(usLocale)
+        val chinaLocale = locales.find { it.language == "zh" && it.country == "CN" }
+        LocalePicker.updateLocale(chinaLocale)
         alarmManager.setTimeZone("Asia/Shanghai")
     }
 
@@ -84,19 +84,19 @@ class LanguageSetupFragment : SetupPageFragment() {
      * language is neither en nor zh.
      */
     private fun updateLanguageButtons() {
-        val currentLocal = Locale.getDefault()
-        setButtonHighlighted(englishButton, currentLocal.language == "en")
+        val currentLocale = Locale.getDefault()
+        setButtonHighlighted(englishButton, currentLocale.language == "en")
         setButtonHighlighted(
             traditionalChineseButton,
-            currentLocal.language == "zh" && currentLocal.country == "TW"
+            currentLocale.language == "zh" && currentLocale.country == "TW"
         )
         setButtonHighlighted(
             simplifiedChineseButton,
-            currentLocal.language == "zh" && currentLocal.country == "CN"
+            currentLocale.language == "zh" && currentLocale.country == "CN"
         )
         setButtonHighlighted(
             otherLanguageButton,
-            currentLocal.language != "en" && currentLocal.language != "zh"
+            currentLocale.language != "en" && currentLocale.language != "zh"
         )
     }
 
