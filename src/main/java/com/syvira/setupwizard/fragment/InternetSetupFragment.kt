@@ -93,7 +93,7 @@ class InternetSetupFragment : SetupPageFragment() {
      * unregisterReceiver.
      */
     private val wifiStateReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             refreshConnectionStatus()
         }
     }
