@@ -104,7 +104,7 @@ class InternetSetupFragment : SetupPageFragment() {
             connectionText.text =
                 "${getString(R.string.connected_network)}\n${getString(R.string.connected_network_ssid, wifiInfo.ssid)}"
         } else {
-            connectionText.text = "${getString(R.string.not_connected_to_network)}"
+            connectionText.text = getString(R.string.not_connected_to_network)
         }
     }
 
