@@ -36,7 +36,6 @@ class CompleteSetupFragment : SetupPageFragment() {
     // sets bit 0x10 in the navigation bar config
     private fun setNavigationBarFlag(){
         val cr = requireActivity().contentResolver
-        Settings.System.getInt(cr, "navigationbar_config", 2)
         // A missing setting reads as 0, so it becomes 0x10. A stored 2 becomes 0x12 (18). Other
         // bits are kept.
         val v: Int = Settings.System.getInt(cr, "navigationbar_config", 0)
