@@ -1,4 +1,3 @@
-@file:JvmName("CoroutineStartKt")
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
 
 package app.coroutines
