@@ -186,7 +186,8 @@ class SetupActivity : AppCompatActivity(), SetupPageFragment.OnPageActionListene
 
 		// These status bar flags stay set while the activity is resumed and are cleared only in
 		// onDestroy.
-		statusBarManager.disable(StatusBarManager.DISABLE_EXPAND or StatusBarManager.DISABLE_NAVIGATION)
+		statusBarManager.disable(
+			StatusBarManager.DISABLE_EXPAND or StatusBarManager.DISABLE_HOME or StatusBarManager.DISABLE_RECENT)
 	}
 
 	override fun onStart() {
